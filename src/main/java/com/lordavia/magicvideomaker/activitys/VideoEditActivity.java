@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.lordavia.common.base.AdConfig;
 import com.lordavia.common.base.BannerView;
-import com.lordavia.common.base.LogUtil;
 import com.lordavia.common.base.thread.ThreadPool;
+import com.lordavia.common.util.LogUtil;
 import com.lordavia.magicvideomaker.adapter.CoverAdapter;
 import com.lordavia.magicvideomaker.ads.AdFactory;
 import com.lordavia.magicvideomaker.application.MagicVideoMakerApp;
@@ -310,8 +310,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         coverRecycler = (RecyclerView) findViewById(R.id.recycle_cover);
         coverAdapter = new CoverAdapter(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
-        linearLayoutManager.c(false);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setReverseLayout(false);
         coverRecycler.setLayoutManager(linearLayoutManager);
         coverRecycler.setAdapter(coverAdapter);
         coverAdapter.setOnCoverSelectedListener(new CoverAdapter.OnCoverSelectedListener() {

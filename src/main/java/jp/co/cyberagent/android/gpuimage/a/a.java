@@ -1,0 +1,41 @@
+package jp.co.cyberagent.android.gpuimage.a;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToonFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
+
+/**
+ * 滤镜类型和滤镜的创建
+ */
+public class a {
+
+    public enum a_2 {
+        NORMAL, SEPIA, GRAYSCALE, INVERT, SKETCH, TOON, VIGNETTE
+    }
+
+    /**
+     * 创建一个该类型的新滤镜
+     */
+    public static GPUImageFilter a(a_2 type) {
+        switch (type) {
+            case SEPIA:
+                return new GPUImageSepiaFilter();
+            case GRAYSCALE:
+                return new GPUImageGrayscaleFilter();
+            case INVERT:
+                return new GPUImageColorInvertFilter();
+            case SKETCH:
+                return new GPUImageSketchFilter();
+            case TOON:
+                return new GPUImageToonFilter();
+            case VIGNETTE:
+                return new GPUImageVignetteFilter();
+            default:
+                return new GPUImageFilter();
+        }
+    }
+}
