@@ -26,7 +26,7 @@ public class MediaStandIn {
     /** PCM frames in one sound sample of a written clip. */
     public static final int FRAMES_PER_SAMPLE = 1024;
     private static final String ENCODER = "stand-in.aac.encoder";
-    private static final int BUFFER_SIZE = 8192;
+    private static final int BUFFER_SIZE = 4096;
 
     /**
      * The AAC decoder and encoder pass bytes through unchanged, so a clip's sound is plain 16-bit
@@ -55,8 +55,8 @@ public class MediaStandIn {
     }
 
     /**
-     * A clip: a 320x240 "video/avc" track whose frames hold their index in their first 4 bytes, a
-     * key frame each second, and a mono 16-bit tone of toneHz as its "audio/mp4a-latm" track.
+     * A clip: a 320x240 "video/avc" track whose frames (8 KB, larger than any sound sample, as on
+     * a device) hold their index in their first 4 bytes, every tenth a key frame, and a mono 16-bit tone of toneHz as its "audio/mp4a-latm" track.
      */
     public static File writeClip(File file, int frames, int frameRate, int toneHz) throws IOException {
         MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -67,8 +67,8 @@ public class MediaStandIn {
         muxer.start();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         for (int i = 0; i < frames; i++) {
-            info.set(0, 64, i * 1000000L / frameRate, i % frameRate == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-            muxer.writeSampleData(videoTrack, ByteBuffer.allocate(64).putInt(0, i), info);
+            info.set(0, 8192, i * 1000000L / frameRate, i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            muxer.writeSampleData(videoTrack, ByteBuffer.allocate(8192).putInt(0, i), info);
         }
         writeTone(muxer, audioTrack, frames * 1000000L / frameRate, toneHz);
         muxer.stop();

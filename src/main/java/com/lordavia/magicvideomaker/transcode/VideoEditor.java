@@ -495,8 +495,8 @@ public class VideoEditor {
                         if (sampleSize >= 0) {
                             decoder.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, mediaExtractor.getSampleFlags());
                         }
-                        //读取下一帧
-                        isExtractorDone = !mediaExtractor.advance();
+                        //读取下一帧；没有样本可读时，结束标志用一个新的输入缓冲区
+                        isExtractorDone = !mediaExtractor.advance() && sampleSize < 0;
                         if (isExtractorDone) {
                             decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
@@ -740,7 +740,7 @@ public class VideoEditor {
                     ByteBuffer inputBuffer = decoderInputBuffers[inputIndex];
                     int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
                     long sampleTime = mediaExtractor.getSampleTime();
-                    if(!trim.isNone() && trim.getEnd() * 1000 > 0 && elapsed >= trim.getEnd() * 1000){
+                    if(!trim.isNone() && trim.getEnd() * 1000 > 0 && sampleTime >= trim.getEnd() * 1000){
                         LogUtil.d("VideoEditor", "xiaoming 超过时长" + " presentationTime:" + sampleTime + ",audioDuration:" + audioDuration);
                         isExtractorDone = true;
                         decoder.queueInputBuffer(
@@ -761,7 +761,7 @@ public class VideoEditor {
                                     sampleTime,
                                     mediaExtractor.getSampleFlags());
                         }
-                        isExtractorDone = !mediaExtractor.advance();
+                        isExtractorDone = !mediaExtractor.advance() && sampleSize < 0;
                         if (isExtractorDone) {
                             decoder.queueInputBuffer(
                                     inputIndex,

@@ -32,6 +32,10 @@ public class VideoProcessor {
      */
     public static class State {
         private String videoPath;
+        /**
+         * 这一步开始时的视频和裁剪
+         */
+        private String start;
         private int reverseType = 1;
         private double speed = 1.0;
         private String audioPath = ORIGINAL_AUDIO;
@@ -74,9 +78,10 @@ public class VideoProcessor {
     private final String originalPath;
     private final OnLoadedListener onLoadedListener;
     /**
-     * 第n步的状态在第n-1个
+     * 第n步的状态在第n-1个，当前步骤的在stepIndex。回到上一步时后面步骤的状态保留
      */
     private final List<State> states = new ArrayList<State>();
+    private int stepIndex;
     private TrimRange range = TrimRange.NONE, cut = TrimRange.NONE;
     /**
      * 抽取的帧按输入和裁剪保留，切换倒放类型时不再抽取
@@ -109,6 +114,7 @@ public class VideoProcessor {
         }
         states.clear();
         states.add(new State(originalPath));
+        stepIndex = 0;
         progressListener.onProgress(100);
         onLoadedListener.onLoaded();
     }
@@ -118,7 +124,7 @@ public class VideoProcessor {
     }
 
     public State getCurrentState() {
-        return states.get(states.size() - 1);
+        return states.get(stepIndex);
     }
 
     /**
@@ -137,21 +143,25 @@ public class VideoProcessor {
     }
 
     /**
-     * 从当前状态开始第step步
+     * 从当前状态开始第step步。这一步显示过、并且开始时的视频和裁剪没有变，就恢复它原来的状态
      */
     public void nextStep(int step) {
-        while (states.size() >= step) {
-            states.remove(states.size() - 1);
+        State state = getCurrentState().copy();
+        state.start = state.videoPath + "|" + cut.getStart() + "|" + cut.getEnd();
+        if (states.size() < step) {
+            states.add(state);
+        } else if (!state.start.equals(states.get(step - 1).start)) {
+            states.set(step - 1, state);
         }
-        states.add(getCurrentState().copy());
+        stepIndex = step - 1;
     }
 
     /**
      * 回到上一步的状态
      */
     public void previousStep() {
-        if (states.size() > 1) {
-            states.remove(states.size() - 1);
+        if (stepIndex > 0) {
+            stepIndex--;
         }
     }
 
@@ -232,7 +242,7 @@ public class VideoProcessor {
      * 这一步开始时的视频，即上一步的视频
      */
     private String stepInput() {
-        return states.get(states.size() - 2).getVideoPath();
+        return states.get(stepIndex - 1).getVideoPath();
     }
 
     /**
