@@ -90,7 +90,7 @@ public class MediaStandIn {
     private static void writeTone(MediaMuxer muxer, int track, long durationUs, int toneHz) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         long total = durationUs * SAMPLE_RATE / 1000000;
-        for (long first = 0; first < total; first += FRAMES_PER_SAMPLE) {
+        for (long first = 0; first + FRAMES_PER_SAMPLE <= total; first += FRAMES_PER_SAMPLE) {
             ByteBuffer pcm = ByteBuffer.allocate(2 * FRAMES_PER_SAMPLE).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             for (long i = first; i < first + FRAMES_PER_SAMPLE; i++) {
                 pcm.putShort((short) (10000 * Math.sin(2 * Math.PI * toneHz * i / SAMPLE_RATE)));

@@ -85,14 +85,16 @@ public class Sonic {
             append(position, copy);
             position += copy;
             copyFrames -= copy;
-            if (copyFrames > 0 || inputFrames - position < 2 * maxPeriod) {
+            // A flush searches the last frames for shorter periods too.
+            int left = inputFrames - position;
+            if (copyFrames > 0 || left < 2 * (flush ? minPeriod : maxPeriod)) {
                 break;
             }
-            int period = findPeriod(position);
+            int period = findPeriod(position, Math.min(maxPeriod, left / 2));
             position = speed > 1.0f ? dropPeriod(position, period) : repeatPeriod(position, period);
         }
         if (flush) {
-            // Too few frames are left for a period search: they are resampled to the length owed.
+            // Too few frames are left for any period: they are resampled to the length owed.
             int frames = Math.round((inputFrames - position) / speed);
             for (int i = 0; i < frames; i++) {
                 append(position + (int) (i * speed), 1);
@@ -150,10 +152,10 @@ public class Sonic {
     /**
      * 基音周期：平均幅度差最小的周期
      */
-    private int findPeriod(int position) {
+    private int findPeriod(int position, int longest) {
         int best = 0;
         long bestDiff = 0;
-        for (int period = minPeriod; period <= maxPeriod; period++) {
+        for (int period = minPeriod; period <= longest; period++) {
             long diff = 0;
             for (int i = 0; i < period; i++) {
                 diff += Math.abs(mono(position + i) - mono(position + i + period));

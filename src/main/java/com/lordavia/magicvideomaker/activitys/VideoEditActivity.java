@@ -758,7 +758,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     // listener turns back into 2.00.
                     speedProgress = (int) ((speed - 1) * 100 + seekBarCenter);
                 } else {
-                    speedProgress = (int) ((speed - 1) * 500 + seekBarCenter);
+                    speedProgress = (int) ((speed - 1) * 400 + seekBarCenter);
                 }
                 speedValueText.setText(String.valueOf(speed));
                 speedSeekBar.setProgress(speedProgress);
@@ -780,11 +780,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     }
                     selectAudioText.setText(R.string.add_music);
                 } else {
-                    if (!originalAudioButton.isChecked()) {
+                    if (!musicButton.isChecked()) {
                         audioChecking = true;
-                        originalAudioButton.setChecked(true);
+                        musicButton.setChecked(true);
                     }
-                    musicButton.setChecked(false);
+                    originalAudioButton.setChecked(false);
                     selectAudioText.setText(audioSelection);
                 }
                 // Entering the music step resets the preview filter to the first style. The filter
