@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -91,7 +92,7 @@ public class MediaStandIn {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         long total = durationUs * SAMPLE_RATE / 1000000;
         for (long first = 0; first + FRAMES_PER_SAMPLE <= total; first += FRAMES_PER_SAMPLE) {
-            ByteBuffer pcm = ByteBuffer.allocate(2 * FRAMES_PER_SAMPLE).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer pcm = ByteBuffer.allocate(2 * FRAMES_PER_SAMPLE).order(ByteOrder.LITTLE_ENDIAN);
             for (long i = first; i < first + FRAMES_PER_SAMPLE; i++) {
                 pcm.putShort((short) (10000 * Math.sin(2 * Math.PI * toneHz * i / SAMPLE_RATE)));
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.lordavia.magicvideomaker.Clips;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -30,7 +31,7 @@ public class SonicTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1 << 20];
         for (int offset = 0; offset < in.length; offset += 4096) {
-            byte[] chunk = java.util.Arrays.copyOfRange(in, offset, Math.min(in.length, offset + 4096));
+            byte[] chunk = Arrays.copyOfRange(in, offset, Math.min(in.length, offset + 4096));
             sonic.a(chunk, chunk.length);
             out.write(buffer, 0, sonic.b(buffer, sonic.c()));
         }

@@ -16,6 +16,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -218,7 +220,7 @@ public class VideoEditActivityTest {
         assertEquals(backwardForward, Clips.frames(current()));
         click(R.id.rbReverseOriginalReversed);
         assertEquals(forwardBackward, Clips.frames(current()));
-        assertFalse(((android.widget.RadioButton) view(R.id.rbReverseReversed)).isChecked());
+        assertFalse(((RadioButton) view(R.id.rbReverseReversed)).isChecked());
         click(R.id.rbReverseOriginal);
         assertEquals(forward, Clips.frames(current()));
         assertTrue(videoView.isPlaying());
@@ -261,7 +263,7 @@ public class VideoEditActivityTest {
             click(R.id.butSave);
         }
         assertStep("Music", "Previous", "Next");
-        assertTrue(((android.widget.RadioButton) view(R.id.rbOriginalAudio)).isChecked());
+        assertTrue(((RadioButton) view(R.id.rbOriginalAudio)).isChecked());
         // With the original sound chosen, "select audio" opens no picker.
         click(R.id.tvSelectAudio);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -290,8 +292,8 @@ public class VideoEditActivityTest {
         click(R.id.butCancel);
         click(R.id.butSave);
         assertEquals(withMusic, current());
-        assertTrue(((android.widget.RadioButton) view(R.id.rbMusic)).isChecked());
-        assertFalse(((android.widget.RadioButton) view(R.id.rbOriginalAudio)).isChecked());
+        assertTrue(((RadioButton) view(R.id.rbMusic)).isChecked());
+        assertFalse(((RadioButton) view(R.id.rbOriginalAudio)).isChecked());
         assertEquals(music.getPath(), text(R.id.tvSelectAudio));
 
         click(R.id.rbOriginalAudio);
@@ -375,8 +377,8 @@ public class VideoEditActivityTest {
         // Step 2 comes back with its choice, without processing again.
         click(R.id.butSave);
         assertEquals(reversed, current());
-        assertTrue(((android.widget.RadioButton) view(R.id.rbReverseReversed)).isChecked());
-        assertFalse(((android.widget.RadioButton) view(R.id.rbReverseOriginal)).isChecked());
+        assertTrue(((RadioButton) view(R.id.rbReverseReversed)).isChecked());
+        assertFalse(((RadioButton) view(R.id.rbReverseOriginal)).isChecked());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         click(R.id.butCancel);
@@ -390,7 +392,7 @@ public class VideoEditActivityTest {
         open(clip);
         View ads = view(R.id.lvAds);
         assertEquals(View.VISIBLE, ads.getVisibility());
-        View banner = ((android.view.ViewGroup) ads).getChildAt(0);
+        View banner = ((ViewGroup) ads).getChildAt(0);
         assertTrue(banner instanceof BannerView);
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.ad_view_width), banner.getMeasuredWidth());
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.ad_view_height), banner.getMeasuredHeight());

@@ -85,7 +85,7 @@ public class VideoProcessorTest {
         assertEquals(join(cut, reversed), Clips.frames(current(processor)));
         processor.reverse(1, progress);
         assertEquals(cut, Clips.frames(current(processor)));
-        assertEquals(3, processor.getCurrentState().getReverseType() + 2);
+        assertEquals(1, processor.getCurrentState().getReverseType());
         // The frames of one input and cut are extracted once.
         for (File file : frameFiles) {
             assertEquals(1000, file.lastModified());
@@ -164,7 +164,7 @@ public class VideoProcessorTest {
         processor.reverse(3, progress);
         processor.nextStep(3);
         assertEquals(1.0, processor.getCurrentState().getSpeed(), 0);
-        assertEquals(join(frames(0, 59), frames(0, 59)).size(), Clips.frames(current(processor)).size());
+        assertEquals(120, Clips.frames(current(processor)).size());
     }
 
     @Test
