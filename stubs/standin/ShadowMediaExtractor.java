@@ -144,8 +144,4 @@ public class ShadowMediaExtractor {
             }
         }
     }
-
-    @Implementation
-    protected void release() {
-    }
 }
