@@ -21,6 +21,7 @@ import com.lordavia.pro.reversevideomaker.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,12 +69,12 @@ public class AppStart {
 
     /**
      * Runs the background work and what it posts to the main thread until both are done, as the
-     * device would while the user waits.
+     * device would while the user waits; work that runs over 30 s fails the wait.
      */
     public static void runBackgroundWork() throws Exception {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         while (true) {
-            ThreadPool.getExecutor().submit(() -> { }).get();
+            ThreadPool.getExecutor().submit(() -> { }).get(30, TimeUnit.SECONDS);
             if (mainLooper.isIdle()) {
                 return;
             }

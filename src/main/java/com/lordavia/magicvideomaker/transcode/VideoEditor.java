@@ -934,6 +934,9 @@ public class VideoEditor {
                                 currentBuffer = null;
                             }
                         } else if (currentBuffer == null) {
+                            if (isDecoderDone) {
+                                encoder.queueInputBuffer(inputIndex2, 0, 0, encodeCurrentTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            }
                             decoder.releaseOutputBuffer(outputIndex, false);
                             outputIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                             decoderInfo = new MediaCodec.BufferInfo();

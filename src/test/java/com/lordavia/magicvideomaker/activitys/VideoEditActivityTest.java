@@ -253,6 +253,14 @@ public class VideoEditActivityTest {
         click(R.id.butSave);
         assertEquals(slow, current());
         assertEquals(100, bar.getProgress());
+
+        // At 1.00 the sound ends on a whole encoder buffer: the clip is written all the same.
+        bar.setProgress(300);
+        listener.onProgressChanged(bar, 300, true);
+        listener.onStopTrackingTouch(bar);
+        AppStart.runBackgroundWork();
+        assertEquals(frames(0, 59, false), Clips.frames(current()));
+        assertEquals(2.0, Clips.seconds(Clips.sound(current())), 0.1);
     }
 
     @Test
