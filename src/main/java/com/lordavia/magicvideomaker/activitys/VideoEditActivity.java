@@ -44,8 +44,10 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
@@ -283,7 +285,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     // steps add 1.0; below it, each 400 steps take 1.0 away. Position 600 gives
                     // 4.00, 450 gives 2.50 and 0 gives 0.25.
                     double speed = progress > seekBarCenter ? (progress - seekBarCenter) / 100.0 + 1 : (progress - seekBarCenter) / 400.0 + 1;
-                    DecimalFormat df = new DecimalFormat("######0.00");
+                    DecimalFormat df = new DecimalFormat("######0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     speedValueText.setText(df.format(speed));
                 }
             }
@@ -668,10 +670,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 // Only steps 2 to 5 go back, since callers finish() at step 1. step is lowered
                 // only after hideStepControls has picked the layout of the step being left.
                 videoProcessor.previousStep();
-                applyStepState();
                 hideStepControls(false);
                 step--;
                 reloadVideo();
+                applyStepState();
                 showStepControls(false);
                 break;
         }

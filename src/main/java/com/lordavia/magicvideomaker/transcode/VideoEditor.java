@@ -158,7 +158,7 @@ public class VideoEditor {
         if(!trim.isNone()){
             if(trim.getEnd() > 0){
                 if(trim.getStart() > 0){
-                    processDuration = trim.getEnd() * 1000 - trim.getStart();
+                    processDuration = trim.getEnd() * 1000 - trim.getStart() * 1000;
                 }else{
                     processDuration = trim.getEnd() * 1000;
                 }
@@ -221,7 +221,7 @@ public class VideoEditor {
             mediaMuxer.writeSampleData(videoMuxerTrack, inputBuffer, bufferInfo3);
 
             // processDuration must be nonzero, or this integer division throws.
-            int currentProgress = (int) (topProgress * presentationTimeUs / processDuration);
+            int currentProgress = (int) (topProgress * (presentationTimeUs - trim.getStart() * 1000) / processDuration);
             if (currentProgress != lastProgress) {
                 progress = currentProgress;
                 if (progressListener != null)
@@ -314,7 +314,7 @@ public class VideoEditor {
         if(!trim.isNone()){
             if(trim.getEnd() > 0){
                 if(trim.getStart() > 0){
-                    processDuration = (long) (trim.getEnd() * 1000 - trim.getStart());
+                    processDuration = (long) (trim.getEnd() * 1000 - trim.getStart() * 1000);
                 }else{
                     processDuration = trim.getEnd() * 1000;
                 }
@@ -390,9 +390,9 @@ public class VideoEditor {
             newpresentationTime = presentationTimeUs;
 
 
-            // Scales the remaining range by source time. Example: with progress 80, a frame at 5 s
-            // of 10 s gives 20 * 5000000 / 10000000 = 10, so 90 is reported.
-            int currentProgress = (int) ((topProgress - progress) * newpresentationTime  / processDuration);
+            // Scales the remaining range by source time from the trim start. Example: with progress
+            // 80, a frame at 5 s of 10 s gives 20 * 5000000 / 10000000 = 10, so 90 is reported.
+            int currentProgress = (int) ((topProgress - progress) * (newpresentationTime - trim.getStart() * 1000) / processDuration);
             //计算进度
             if (currentProgress + progress >= lastProgress) {
                 lastProgress = progress + currentProgress;
@@ -409,6 +409,9 @@ public class VideoEditor {
         mediaMuxer.stop();
         mediaMuxer.release();
         mediaExtractor.release();
+        if (soundLoc != null) {
+            audioExtractor.release();
+        }
     }
 
     /**
@@ -652,6 +655,10 @@ public class VideoEditor {
                 }
             }
         }
+        encoder.stop();
+        encoder.release();
+        decoder.stop();
+        decoder.release();
     }
 
     /**
@@ -968,6 +975,10 @@ public class VideoEditor {
                 }
             }
         }
+        encoder.stop();
+        encoder.release();
+        decoder.stop();
+        decoder.release();
     }
 
     /**
@@ -1166,7 +1177,7 @@ public class VideoEditor {
                 inputBuffer.flip();
                 outputChannel.write(inputBuffer);//写入文件通道
                 bufferInfos.add(bufferInfo2);
-                int currentProgress = (int) ((presentationTimeUs - trim.getStart()) * 40 / processDuration);
+                int currentProgress = (int) ((presentationTimeUs - trim.getStart() * 1000) * 40 / processDuration);
                 if (currentProgress != lastProgress) {
                     progress = currentProgress;
                     if (progressListener != null)
@@ -1338,7 +1349,7 @@ public class VideoEditor {
                 outputChannel.write(inputBuffer);
                 bufferInfos.add(bufferInfo4);
                 // Audio extraction maps onto 60..80 of the overall progress.
-                int currentProgress = (int) ((presentationTimeUs - trim.getStart()) * 20 / processDuration);
+                int currentProgress = (int) ((presentationTimeUs - trim.getStart() * 1000) * 20 / processDuration);
                 if (currentProgress + 60 != lastProgress) {
                     lastProgress = 60 + currentProgress;
                     if (progressListener != null) {

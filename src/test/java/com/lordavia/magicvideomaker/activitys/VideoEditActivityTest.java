@@ -227,6 +227,7 @@ public class VideoEditActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a locale with a decimal comma
     public void speedWritesTheClipWhenTheBarIsLetGoAndComesBackOnTheBar() throws Exception {
         open(clip);
         click(R.id.butSave);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.lordavia.magicvideomaker.Clips;
+import com.lordavia.magicvideomaker.OpenCodecs;
 import com.lordavia.magicvideomaker.util.FileStorage;
 
 import java.io.File;
@@ -21,10 +22,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.MediaStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OpenCodecs.class)
 public class VideoProcessorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -96,7 +99,9 @@ public class VideoProcessorTest {
     public void speedSpacesTheFramesAndShortensTheCutSound() throws Exception {
         VideoProcessor processor = load(0, 1000);
         processor.nextStep(3);
+        int codecs = OpenCodecs.count;
         processor.changeSpeed(2.0, progress);
+        assertEquals(codecs, OpenCodecs.count);
 
         String path = current(processor);
         assertEquals(frames(0, 29), Clips.frames(path));
@@ -115,7 +120,9 @@ public class VideoProcessorTest {
         processor.nextStep(3);
         processor.nextStep(4);
 
+        int codecs = OpenCodecs.count;
         processor.setBackgroundMusic(music, progress);
+        assertEquals(codecs, OpenCodecs.count);
         String path = current(processor);
         assertEquals(frames(0, 59), Clips.frames(path));
         short[] sound = Clips.sound(path);
