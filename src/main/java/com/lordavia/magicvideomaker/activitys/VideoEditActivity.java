@@ -51,6 +51,7 @@ import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.tools.GPUImageFilterTools;
 
 /**
  * 视频编辑界面
@@ -112,7 +113,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * 滤镜主类
      */
     private GPUImageFilter gpuFilter;
-    private jp.co.cyberagent.android.gpuimage.a.a.a_2 filterType = jp.co.cyberagent.android.gpuimage.a.a.a_2.NORMAL;
+    private GPUImageFilterTools.FilterType filterType = GPUImageFilterTools.FilterType.NORMAL;
 
     /**
      * 滤镜类型列表
@@ -1033,7 +1034,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // position must be a valid index into filters, otherwise this throws
         // ArrayIndexOutOfBoundsException.
         CoverStyles.CoverStyle cover = filters[position];
-        gpuFilter = jp.co.cyberagent.android.gpuimage.a.a.a(cover.filterType);
+        gpuFilter = GPUImageFilterTools.createFilterForType(cover.filterType);
         LogUtil.logTagged("VideoEditActivity", "switchFilterTo: type : " + cover.filterType.toString());
 
         filterType = cover.filterType;

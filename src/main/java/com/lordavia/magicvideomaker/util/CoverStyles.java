@@ -1,6 +1,6 @@
 package com.lordavia.magicvideomaker.util;
 
-import jp.co.cyberagent.android.gpuimage.a.a;
+import jp.co.cyberagent.android.gpuimage.tools.GPUImageFilterTools;
 
 /**
  * 滤镜样式列表
@@ -8,10 +8,10 @@ import jp.co.cyberagent.android.gpuimage.a.a;
 public class CoverStyles {
 
     public static class CoverStyle {
-        public final a.a_2 filterType;
+        public final GPUImageFilterTools.FilterType filterType;
         public final String name;
 
-        CoverStyle(a.a_2 filterType, String name) {
+        CoverStyle(GPUImageFilterTools.FilterType filterType, String name) {
             this.filterType = filterType;
             this.name = name;
         }
@@ -21,7 +21,7 @@ public class CoverStyles {
      * 每种滤镜类型一个样式，按类型的顺序
      */
     public static CoverStyle[] getStyles() {
-        a.a_2[] types = a.a_2.values();
+        GPUImageFilterTools.FilterType[] types = GPUImageFilterTools.FilterType.values();
         CoverStyle[] styles = new CoverStyle[types.length];
         for (int i = 0; i < types.length; i++) {
             styles[i] = new CoverStyle(types[i], types[i].name());

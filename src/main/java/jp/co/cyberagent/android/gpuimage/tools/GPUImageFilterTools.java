@@ -1,4 +1,4 @@
-package jp.co.cyberagent.android.gpuimage.a;
+package jp.co.cyberagent.android.gpuimage.tools;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
@@ -11,16 +11,16 @@ import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 /**
  * 滤镜类型和滤镜的创建
  */
-public class a {
+public class GPUImageFilterTools {
 
-    public enum a_2 {
+    public enum FilterType {
         NORMAL, SEPIA, GRAYSCALE, INVERT, SKETCH, TOON, VIGNETTE
     }
 
     /**
      * 创建一个该类型的新滤镜
      */
-    public static GPUImageFilter a(a_2 type) {
+    public static GPUImageFilter createFilterForType(FilterType type) {
         switch (type) {
             case SEPIA:
                 return new GPUImageSepiaFilter();
