@@ -27,14 +27,14 @@ public class Sonic {
     /**
      * 设置速度
      */
-    public void a(float speed) {
+    public void setSpeed(float speed) {
         this.speed = speed;
     }
 
     /**
      * 写入PCM数据
      */
-    public void a(byte[] samples, int length) {
+    public void writeBytesToStream(byte[] samples, int length) {
         int frames = length / (2 * channels);
         input = ensure(input, inputFrames + frames);
         for (int i = 0; i < frames * channels; i++) {
@@ -47,14 +47,14 @@ public class Sonic {
     /**
      * 处理剩下的所有数据
      */
-    public void b() {
+    public void flushStream() {
         process(true);
     }
 
     /**
      * 可读取的字节数
      */
-    public int c() {
+    public int availableBytes() {
         return outputFrames * channels * 2;
     }
 
@@ -63,7 +63,7 @@ public class Sonic {
      *
      * @return 读取的字节数
      */
-    public int b(byte[] out, int length) {
+    public int readBytesFromStream(byte[] out, int length) {
         int frames = Math.min(length / (2 * channels), outputFrames);
         for (int i = 0; i < frames * channels; i++) {
             out[2 * i] = (byte) output[i];

@@ -27,16 +27,16 @@ public class SonicTest {
     /** The left channel of what comes out, fed and read in chunks as VideoEditor does. */
     private static short[] run(float speed, byte[] in) {
         Sonic sonic = new Sonic(44100, 2);
-        sonic.a(speed);
+        sonic.setSpeed(speed);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1 << 20];
         for (int offset = 0; offset < in.length; offset += 4096) {
             byte[] chunk = Arrays.copyOfRange(in, offset, Math.min(in.length, offset + 4096));
-            sonic.a(chunk, chunk.length);
-            out.write(buffer, 0, sonic.b(buffer, sonic.c()));
+            sonic.writeBytesToStream(chunk, chunk.length);
+            out.write(buffer, 0, sonic.readBytesFromStream(buffer, sonic.availableBytes()));
         }
-        sonic.b();
-        out.write(buffer, 0, sonic.b(buffer, sonic.c()));
+        sonic.flushStream();
+        out.write(buffer, 0, sonic.readBytesFromStream(buffer, sonic.availableBytes()));
         byte[] bytes = out.toByteArray();
         short[] left = new short[bytes.length / 4];
         for (int i = 0; i < left.length; i++) {
@@ -58,12 +58,12 @@ public class SonicTest {
     @Test
     public void flushGivesOutWhatIsHeld() {
         Sonic sonic = new Sonic(44100, 2);
-        sonic.a(2.0f);
+        sonic.setSpeed(2.0f);
         byte[] pcm = tone(500);
-        sonic.a(pcm, pcm.length);
+        sonic.writeBytesToStream(pcm, pcm.length);
         // Too short for a period search: all of it is held until the flush.
-        assertEquals(0, sonic.c());
-        sonic.b();
-        assertEquals(250 * 4, sonic.c());
+        assertEquals(0, sonic.availableBytes());
+        sonic.flushStream();
+        assertEquals(250 * 4, sonic.availableBytes());
     }
 }

@@ -708,7 +708,7 @@ public class VideoEditor {
         // Starts at 4 KB and is replaced by one twice the requested size whenever more is needed
         // at once.
         byte[] inBuffer = new byte[1024 * 4];
-        sonic.a((float) locSpeed);
+        sonic.setSpeed((float) locSpeed);
 
         MediaCodec encoder = createEncoder(audioCodecInfo, newFormat);//创建音频编码器
         MediaCodec decoder = createDecoder(audioFormat);//创建音频解码器
@@ -817,26 +817,26 @@ public class VideoEditor {
 
                         //解码出的数据交给sonic变速
                         if (data > 0) {
-                            sonic.a(b, remaining);
+                            sonic.writeBytesToStream(b, remaining);
                         }
 
                         // The decoder's end of stream marks decoding done. That is the only point
-                        // where sonic.b() is called with no arguments.
+                        // where sonic.flushStream() is called.
                         if ((decoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             isDecoderDone = true;
-                            sonic.b();
+                            sonic.flushStream();
                         }
                         decoderInfo = null;
                     }
                 }
 
                 //取出sonic处理好的数据，追加到待编码缓冲区
-                int avaliabelSize = sonic.c();
+                int avaliabelSize = sonic.availableBytes();
                 if (avaliabelSize > 0) {
                     if (inBuffer.length < avaliabelSize) {
                         inBuffer = new byte[avaliabelSize * 2];
                     }
-                    sonic.b(inBuffer, avaliabelSize);
+                    sonic.readBytesFromStream(inBuffer, avaliabelSize);
                     if (currentBuffer == null) {
                         currentBuffer = ByteBuffer.allocate(avaliabelSize);
                         currentBuffer.put(inBuffer, 0, avaliabelSize);
