@@ -65,11 +65,11 @@ public class VideoEditor {
 
 
     //按类型重排帧后导出：1顺序，2倒放，3先倒放再顺序，4先顺序再倒放
-    public void exportClip(int mFilterType, List<MediaCodec.BufferInfo> videoInfos, List<MediaCodec.BufferInfo> audioInfos, String filePrefix, ProgressListener progressListener) throws IOException {
+    public void exportClip(int reverseType, List<MediaCodec.BufferInfo> videoInfos, List<MediaCodec.BufferInfo> audioInfos, String filePrefix, ProgressListener progressListener) throws IOException {
         // Every track must be added to the muxer before start() below.
         initTracks();
         //类型3、4会把所有帧写两遍
-        if(mFilterType == 3 || mFilterType == 4){
+        if(reverseType == 3 || reverseType == 4){
             // Types 3 and 4 write every frame twice, so the duration is doubled. The extract
             // methods halve it back for their own progress.
             videoDuration = videoDuration * 2;
@@ -100,7 +100,7 @@ public class VideoEditor {
         String videoCacheFile = FileStorage.getCacheDir(MagicVideoMakerApp.getInstance()) + File.separator + filePrefix + "_frame.temp";
         // extractVideoFrames runs first, as an argument. It fills the cache file that
         // writeVideoFrames then reads.
-        writeVideoFrames(videoCacheFile, mFilterType, videoMuxerTrack, sampleTime, mediaMuxer, extractVideoFrames(mFilterType, videoInfos, videoCacheFile, mediaExtractor, videoTrackIndex, sampleTime, progressListener), progressListener);
+        writeVideoFrames(videoCacheFile, reverseType, videoMuxerTrack, sampleTime, mediaMuxer, extractVideoFrames(reverseType, videoInfos, videoCacheFile, mediaExtractor, videoTrackIndex, sampleTime, progressListener), progressListener);
 
         //抽取音轨
         if (audioMuxerTrack != -1) {
@@ -115,14 +115,14 @@ public class VideoEditor {
                 mediaExtractor.advance();//转到指定通道指定位置（下一帧）
             }
             mediaExtractor.readSampleData(inputBuffer, 0);//读取视频文件的下一帧数据
-            long presentationTimeUs1 = mediaExtractor.getSampleTime();//当前帧显示时间
+            long audioPresentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
             mediaExtractor.advance();//转到指定通道指定位置（下一帧）
 
             mediaExtractor.readSampleData(inputBuffer, 0);//读取视频文件的下一帧数据
             // Example: AAC frames of 1024 samples at 44100 Hz are about 23219 µs apart.
-            long sampleTime1 = Math.abs(mediaExtractor.getSampleTime() - presentationTimeUs1);//帧间隔时间
+            long audioSampleTime = Math.abs(mediaExtractor.getSampleTime() - audioPresentationTimeUs);//帧间隔时间
             String audioCacheFile = FileStorage.getCacheDir(MagicVideoMakerApp.getInstance()) + File.separator + filePrefix + "_audio_frame.temp";
-            writeAudioFrames(audioCacheFile, mFilterType, sampleTime1, extractAudioFrames(mFilterType, audioInfos, audioCacheFile, sampleTime1, progressListener), progressListener);
+            writeAudioFrames(audioCacheFile, reverseType, audioSampleTime, extractAudioFrames(reverseType, audioInfos, audioCacheFile, audioSampleTime, progressListener), progressListener);
         }
         progressListener.onProgress(100);
         // The muxer is stopped only after both tracks are fully written. The extractor is then
@@ -175,8 +175,8 @@ public class VideoEditor {
         long presentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
         mediaExtractor.advance();//转到指定通道指定位置（下一帧）
         mediaExtractor.readSampleData(inputBuffer, 0);//读取视频文件的下一帧数据
-        long presentationTimeUs2 = mediaExtractor.getSampleTime();//当前帧显示时间
-        long sampleTime = Math.abs(presentationTimeUs2 - presentationTimeUs);
+        long nextPresentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
+        long sampleTime = Math.abs(nextPresentationTimeUs - presentationTimeUs);
         // Example: 33333 µs at speed 2.0 gives 16666 µs between output frames. The int cast
         // truncates.
         sampleTime = (int) (sampleTime / selectSpeed);
@@ -196,8 +196,8 @@ public class VideoEditor {
         }
         // Samples are copied without decoding. Output times start at 0 and step by sampleTime;
         // source times decide only where the trim ends.
-        MediaCodec.BufferInfo bufferInfo3 = new MediaCodec.BufferInfo();
-        bufferInfo3.presentationTimeUs = 0;
+        MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
+        sampleInfo.presentationTimeUs = 0;
         while (true) {
             int end = mediaExtractor.readSampleData(inputBuffer, 0);//读取视频文件的下一帧数据
             if (end < 0) {
@@ -213,12 +213,12 @@ public class VideoEditor {
                 break;
             }
             mediaExtractor.advance();//转到指定通道指定位置（下一帧）
-            bufferInfo3.offset = 0;
-            bufferInfo3.size = end;
-            bufferInfo3.flags = sampleFlag;
-            LogUtil.d("VideoEditor","videoInfo trackIndex:" + trackIndex + ";presentationTimeUs:" + bufferInfo3.presentationTimeUs + ";sampleFlag:" + bufferInfo3.flags + ";sampleSize:" + bufferInfo3.size);
+            sampleInfo.offset = 0;
+            sampleInfo.size = end;
+            sampleInfo.flags = sampleFlag;
+            LogUtil.d("VideoEditor","videoInfo trackIndex:" + trackIndex + ";presentationTimeUs:" + sampleInfo.presentationTimeUs + ";sampleFlag:" + sampleInfo.flags + ";sampleSize:" + sampleInfo.size);
             //写入视频信息
-            mediaMuxer.writeSampleData(videoMuxerTrack, inputBuffer, bufferInfo3);
+            mediaMuxer.writeSampleData(videoMuxerTrack, inputBuffer, sampleInfo);
 
             // processDuration must be nonzero, or this integer division throws.
             int currentProgress = (int) (topProgress * (presentationTimeUs - trim.getStart() * 1000) / processDuration);
@@ -228,11 +228,11 @@ public class VideoEditor {
                     progressListener.onProgress(progress);
                 lastProgress = progress;
             }
-            newpresentationTime = bufferInfo3.presentationTimeUs;
+            newpresentationTime = sampleInfo.presentationTimeUs;
             // A fresh BufferInfo per frame carries the previous time plus sampleTime into the next
             // write.
-            bufferInfo3 = new MediaCodec.BufferInfo();
-            bufferInfo3.presentationTimeUs = newpresentationTime + sampleTime;
+            sampleInfo = new MediaCodec.BufferInfo();
+            sampleInfo.presentationTimeUs = newpresentationTime + sampleTime;
         }
 
         if (withAudio) {
@@ -350,10 +350,10 @@ public class VideoEditor {
         long presentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
         mediaExtractor.advance();//转到指定通道指定位置（下一帧）
         mediaExtractor.readSampleData(inputBuffer, 0);//读取视频文件的下一帧数据
-        long presentationTimeUs2 = mediaExtractor.getSampleTime();//当前帧显示时间
+        long nextPresentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
         // Interval between the first two probed samples, used as a fixed step for every output
         // frame.
-        long sampleTime = (int) Math.abs(presentationTimeUs2 - presentationTimeUs);
+        long sampleTime = (int) Math.abs(nextPresentationTimeUs - presentationTimeUs);
 
         long newpresentationTime = 0;
         if(!trim.isNone()){
@@ -365,8 +365,8 @@ public class VideoEditor {
         }else{
             mediaExtractor.seekTo(0,MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }
-        MediaCodec.BufferInfo bufferInfo3 = new MediaCodec.BufferInfo();
-        bufferInfo3.presentationTimeUs = 0;
+        MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
+        sampleInfo.presentationTimeUs = 0;
         while (true) {
             int end = mediaExtractor.readSampleData(inputBuffer, 0);//读取视频文件的下一帧数据
             if (end < 0) {
@@ -381,11 +381,11 @@ public class VideoEditor {
                 break;
             }
             mediaExtractor.advance();//转到指定通道指定位置（下一帧）
-            bufferInfo3.offset = 0;
-            bufferInfo3.size = end;
-            bufferInfo3.flags = sampleFlag;
+            sampleInfo.offset = 0;
+            sampleInfo.size = end;
+            sampleInfo.flags = sampleFlag;
             //写入视频信息
-            mediaMuxer.writeSampleData(this.videoMuxerTrack, inputBuffer, bufferInfo3);
+            mediaMuxer.writeSampleData(this.videoMuxerTrack, inputBuffer, sampleInfo);
 
             newpresentationTime = presentationTimeUs;
 
@@ -401,9 +401,9 @@ public class VideoEditor {
                 }
             }
             // The next output time is the previous one plus the probed interval, starting from 0.
-            newpresentationTime = bufferInfo3.presentationTimeUs;
-            bufferInfo3 = new MediaCodec.BufferInfo();
-            bufferInfo3.presentationTimeUs = newpresentationTime + sampleTime;
+            newpresentationTime = sampleInfo.presentationTimeUs;
+            sampleInfo = new MediaCodec.BufferInfo();
+            sampleInfo.presentationTimeUs = newpresentationTime + sampleTime;
         }
 
         mediaMuxer.stop();
@@ -628,30 +628,30 @@ public class VideoEditor {
                 }
             }
             if (!isEncoderDone) {
-                int outputIndex2 = encoder.dequeueOutputBuffer(encoderInfo, 10000);//获取可用的编码输出流
-                if (outputIndex2 == -1) {
+                int encoderOutputIndex = encoder.dequeueOutputBuffer(encoderInfo, 10000);//获取可用的编码输出流
+                if (encoderOutputIndex == -1) {
                     LogUtil.d("VideoEditor", "no audio encoder output buffer");
-                } else if (outputIndex2 == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
+                } else if (encoderOutputIndex == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
                     encoderOutputBuffers = encoder.getOutputBuffers();//更新输出流缓存
-                } else if (outputIndex2 == -2) {//INFO_OUTPUT_FORMAT_CHANGED
+                } else if (encoderOutputIndex == -2) {//INFO_OUTPUT_FORMAT_CHANGED
                     // The muxer can start only once the encoder's output format is known and the
                     // audio track is added. The video track was already added by exportFile.
                     MediaFormat mediaFormat = encoder.getOutputFormat();
                     audioMuxerTrack = mediaMuxer.addTrack(mediaFormat);//向合成文件中写入通道
                     mediaMuxer.start();
                 } else {
-                    ByteBuffer outputBuffer = encoderOutputBuffers[outputIndex2];
+                    ByteBuffer outputBuffer = encoderOutputBuffers[encoderOutputIndex];
                     // Codec config data is not written as a sample, and the loop restarts without
                     // waiting for other work.
                     if ((encoderInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        encoder.releaseOutputBuffer(outputIndex2, false);
+                        encoder.releaseOutputBuffer(encoderOutputIndex, false);
                         continue;
                     }
                     if (encoderInfo.size != 0) {
                         mediaMuxer.writeSampleData(audioMuxerTrack, outputBuffer, encoderInfo);
                     }
                     isEncoderDone = (encoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;//编码是否结束
-                    encoder.releaseOutputBuffer(outputIndex2, false);
+                    encoder.releaseOutputBuffer(encoderOutputIndex, false);
                 }
             }
         }
@@ -831,37 +831,37 @@ public class VideoEditor {
                 }
 
                 //取出sonic处理好的数据，追加到待编码缓冲区
-                int avaliabelSize = sonic.availableBytes();
-                if (avaliabelSize > 0) {
-                    if (inBuffer.length < avaliabelSize) {
-                        inBuffer = new byte[avaliabelSize * 2];
+                int availableSize = sonic.availableBytes();
+                if (availableSize > 0) {
+                    if (inBuffer.length < availableSize) {
+                        inBuffer = new byte[availableSize * 2];
                     }
-                    sonic.readBytesFromStream(inBuffer, avaliabelSize);
+                    sonic.readBytesFromStream(inBuffer, availableSize);
                     if (currentBuffer == null) {
-                        currentBuffer = ByteBuffer.allocate(avaliabelSize);
-                        currentBuffer.put(inBuffer, 0, avaliabelSize);
+                        currentBuffer = ByteBuffer.allocate(availableSize);
+                        currentBuffer.put(inBuffer, 0, availableSize);
                         currentBuffer.flip();
                     } else {
-                        ByteBuffer buffer = ByteBuffer.allocate(currentBuffer.remaining() + avaliabelSize);
+                        ByteBuffer buffer = ByteBuffer.allocate(currentBuffer.remaining() + availableSize);
                         buffer.put(currentBuffer);
-                        buffer.put(inBuffer, 0, avaliabelSize);
+                        buffer.put(inBuffer, 0, availableSize);
                         buffer.flip();
                         currentBuffer = buffer;
                     }
                 }
                 if (currentBuffer != null && currentBuffer.remaining() < encoderInputBuffers[0].limit()) {
                     if (isDecoderDone) {
-                        int inputIndex2 = encoder.dequeueInputBuffer(10000);
-                        if (inputIndex2 == -1)
+                        int encoderInputIndex = encoder.dequeueInputBuffer(10000);
+                        if (encoderInputIndex == -1)
                             break encode;
-                        ByteBuffer inputBuffer = encoderInputBuffers[inputIndex2];
+                        ByteBuffer inputBuffer = encoderInputBuffers[encoderInputIndex];
                         int remaining = currentBuffer.remaining();
                         byte[] b = new byte[remaining];
                         currentBuffer.get(b);
                         inputBuffer.position(0);
                         inputBuffer.put(b);
                         encoder.queueInputBuffer(
-                                inputIndex2,
+                                encoderInputIndex,
                                 0,
                                 remaining,
                                 encodeCurrentTime,
@@ -886,9 +886,9 @@ public class VideoEditor {
                     // again on the next pass.
                     outputIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                 } else {
-                    int inputIndex2 = encoder.dequeueInputBuffer(10000);
-                    if (inputIndex2 != -1) {
-                        ByteBuffer inputBuffer = encoderInputBuffers[inputIndex2];
+                    int encoderInputIndex = encoder.dequeueInputBuffer(10000);
+                    if (encoderInputIndex != -1) {
+                        ByteBuffer inputBuffer = encoderInputBuffers[encoderInputIndex];
                         if (currentBuffer != null && currentBuffer.remaining() >= inputBuffer.limit()) {
                             int limit = inputBuffer.limit();
                             byte[] b = new byte[limit];
@@ -896,12 +896,12 @@ public class VideoEditor {
                             inputBuffer.position(0);
                             inputBuffer.put(b);
                             encoder.queueInputBuffer(
-                                    inputIndex2,
+                                    encoderInputIndex,
                                     0,
                                     limit,
                                     encodeCurrentTime,
                                     0);
-                            LogUtil.d("VideoEditor", "audioEncoder encoderInputBufferIndex:" + inputIndex2 + ";encodeCurrentTime:" + encodeCurrentTime);
+                            LogUtil.d("VideoEditor", "audioEncoder encoderInputBufferIndex:" + encoderInputIndex + ";encodeCurrentTime:" + encodeCurrentTime);
                             // Maps onto 20..100 of the progress. Example: 2.5 s of 5 s gives 20 +
                             // 40 = 60.
                             int currentProgress = (int) (80 * encodeCurrentTime / processDuration);
@@ -920,7 +920,7 @@ public class VideoEditor {
                                 inputBuffer.position(0);
                                 inputBuffer.put(b);
                                 encoder.queueInputBuffer(
-                                        inputIndex2,
+                                        encoderInputIndex,
                                         0,
                                         remaining,
                                         encodeCurrentTime,
@@ -942,7 +942,7 @@ public class VideoEditor {
                             }
                         } else if (currentBuffer == null) {
                             if (isDecoderDone) {
-                                encoder.queueInputBuffer(inputIndex2, 0, 0, encodeCurrentTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                encoder.queueInputBuffer(encoderInputIndex, 0, 0, encodeCurrentTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             }
                             decoder.releaseOutputBuffer(outputIndex, false);
                             outputIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
@@ -952,26 +952,26 @@ public class VideoEditor {
                 }
             }
             if (!isEncoderDone) {
-                int outputIndex2 = encoder.dequeueOutputBuffer(encoderInfo, 10000);
-                if (outputIndex2 == -1) {
+                int encoderOutputIndex = encoder.dequeueOutputBuffer(encoderInfo, 10000);
+                if (encoderOutputIndex == -1) {
                     LogUtil.d("VideoEditor", "no audio encoder output buffer");
-                } else if (outputIndex2 == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
+                } else if (encoderOutputIndex == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
                     encoderOutputBuffers = encoder.getOutputBuffers();
-                } else if (outputIndex2 == -2) {//INFO_OUTPUT_FORMAT_CHANGED
+                } else if (encoderOutputIndex == -2) {//INFO_OUTPUT_FORMAT_CHANGED
                     // The audio track was added in initTracksAtSpeed before the muxer started, so
                     // the encoder's format is not added here.
                     encoder.getOutputFormat();
                 } else {
-                    ByteBuffer outputBuffer = encoderOutputBuffers[outputIndex2];
+                    ByteBuffer outputBuffer = encoderOutputBuffers[encoderOutputIndex];
                     if ((encoderInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        encoder.releaseOutputBuffer(outputIndex2, false);
+                        encoder.releaseOutputBuffer(encoderOutputIndex, false);
                         continue;
                     }
                     if (encoderInfo.size != 0) {
                         mediaMuxer.writeSampleData(audioMuxerTrack, outputBuffer, encoderInfo);
                     }
                     isEncoderDone = (encoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                    encoder.releaseOutputBuffer(outputIndex2, false);
+                    encoder.releaseOutputBuffer(encoderOutputIndex, false);
                 }
             }
         }
@@ -984,14 +984,14 @@ public class VideoEditor {
     /**
      * 将帧写入文件
      * @param filename 输入文件名称
-     * @param mFilterType 类型：1顺序，2倒放，3先倒放再顺序，4先顺序再倒放
+     * @param reverseType 类型：1顺序，2倒放，3先倒放再顺序，4先顺序再倒放
      * @param videoMuxerTrack 视频轨道
      * @param sampleTime 帧间隔时间
      * @param mediaMuxer 合成类
      * @param bufferInfos 信息缓冲区
      * @param progressListener 进度回调接口
      */
-    private void writeVideoFrames(String filename, int mFilterType, int videoMuxerTrack, long sampleTime, MediaMuxer mediaMuxer, List<MediaCodec.BufferInfo> bufferInfos, ProgressListener progressListener) throws IOException {
+    private void writeVideoFrames(String filename, int reverseType, int videoMuxerTrack, long sampleTime, MediaMuxer mediaMuxer, List<MediaCodec.BufferInfo> bufferInfos, ProgressListener progressListener) throws IOException {
         int topProgress = 30;
         int progress = topProgress;
         if (progressListener != null) {
@@ -1005,7 +1005,7 @@ public class VideoEditor {
 
         int size = bufferInfos.size();
         int totalSize = size;
-        if(mFilterType == 3 || mFilterType == 4){
+        if(reverseType == 3 || reverseType == 4){
             totalSize *= 2;
         }
         long offset = -1;
@@ -1014,52 +1014,52 @@ public class VideoEditor {
         // totalSize is twice the frame count for types 3 and 4, because they read every frame once
         // in each direction.
         for (int i = 0; i < totalSize; i++) {
-            int target_index = i;
-            if (mFilterType == 2) {
+            int targetIndex = i;
+            if (reverseType == 2) {
                 // Example with size 3: type 2 reads frames 2,1,0; type 3 reads 2,1,0,0,1,2; type 4
                 // reads 0,1,2,2,1,0.
-                target_index = size - 1 - i;
-            } else if (mFilterType == 1) {
-                target_index = i;
-            } else if (mFilterType == 3) {
+                targetIndex = size - 1 - i;
+            } else if (reverseType == 1) {
+                targetIndex = i;
+            } else if (reverseType == 3) {
                 if(i < size){
-                    target_index = size - 1 - i;
+                    targetIndex = size - 1 - i;
                 }else{
-                    target_index = i - size;
+                    targetIndex = i - size;
                 }
-            }else if(mFilterType == 4){
+            }else if(reverseType == 4){
                 if(i < size){
-                    target_index = i;
+                    targetIndex = i;
                 }else{
-                    target_index = size - 1 - (i - size);
+                    targetIndex = size - 1 - (i - size);
                 }
             }
-            MediaCodec.BufferInfo bufferInfo = bufferInfos.get(target_index);
-            int size1 = bufferInfo.size;
-            ByteBuffer buffer = ByteBuffer.allocate(size1);
-            if (mFilterType == 2) {
+            MediaCodec.BufferInfo bufferInfo = bufferInfos.get(targetIndex);
+            int frameSize = bufferInfo.size;
+            ByteBuffer buffer = ByteBuffer.allocate(frameSize);
+            if (reverseType == 2) {
                 if (i == 0) {
-                    offset = inputChannel.size() - size1;//偏移
+                    offset = inputChannel.size() - frameSize;//偏移
                     reverse = true;
                 }
-            } else if (mFilterType == 1) {
+            } else if (reverseType == 1) {
                 if (i == 0) {
                     offset = 0;
                 }
-            } else if (mFilterType == 3) {
+            } else if (reverseType == 3) {
                 if(i == 0){
-                    offset = inputChannel.size() - size1;
+                    offset = inputChannel.size() - frameSize;
                     reverse = true;
                 }else if(i == size){
                     offset = 0;
                     reverse = false;
                 }
-            }else if(mFilterType == 4){
+            }else if(reverseType == 4){
                 if(i == 0){
                     offset = 0;
                     reverse = false;
                 }else if(i == size){
-                    offset = inputChannel.size() - size1;
+                    offset = inputChannel.size() - frameSize;
                     reverse = true;
                 }
             }
@@ -1067,7 +1067,7 @@ public class VideoEditor {
             // therefore skipped at i == 0, and at i == size, where the second run of types 3 and 4
             // begins.
             if(reverse && (i != 0) && (i != size)){
-                offset = computeFrameOffset(mFilterType, offset, i, size1, size);
+                offset = computeFrameOffset(reverseType, offset, i, frameSize, size);
             }
             // Forward runs read at the running offset and move it on after the read; reverse runs
             // start at file size minus the last frame's size and step back before each read.
@@ -1083,7 +1083,7 @@ public class VideoEditor {
             mediaMuxer.writeSampleData(videoMuxerTrack, buffer, bufferInfo);
             presentationTimeUs += sampleTime;
             if(!reverse){
-                offset = computeFrameOffset(mFilterType, offset, i, size1, size);
+                offset = computeFrameOffset(reverseType, offset, i, frameSize, size);
             }
             int currentProgress = i * 30  / totalSize;
             if (currentProgress + topProgress != progress) {
@@ -1098,7 +1098,7 @@ public class VideoEditor {
 
     /**
      * 抽取视频帧
-     * @param mFilterType 类型：1顺序，2倒放，3先倒放再顺序，4先顺序再倒放
+     * @param reverseType 类型：1顺序，2倒放，3先倒放再顺序，4先顺序再倒放
      * @param bufferInfos 信息缓冲区
      * @param filename 文件名
      * @param mediaExtractor 媒体抽离器
@@ -1107,7 +1107,7 @@ public class VideoEditor {
      * @param progressListener 进度回调接口
      * @return 缓冲区信息列表
      */
-    public List<MediaCodec.BufferInfo> extractVideoFrames(int mFilterType, List<MediaCodec.BufferInfo> bufferInfos, String filename, MediaExtractor mediaExtractor, int videoTrackIndex, long sampleTime, ProgressListener progressListener) throws IOException {
+    public List<MediaCodec.BufferInfo> extractVideoFrames(int reverseType, List<MediaCodec.BufferInfo> bufferInfos, String filename, MediaExtractor mediaExtractor, int videoTrackIndex, long sampleTime, ProgressListener progressListener) throws IOException {
         // A non-empty list is taken as frames already extracted to filename by an earlier call,
         // and extraction is skipped. In that case the cache file must still match the list.
         // Otherwise frames are appended to the list passed in, so it must be non-null and mutable.
@@ -1117,7 +1117,7 @@ public class VideoEditor {
             long processDuration = videoDuration;
             // For types 3 and 4, exportClip has already doubled videoDuration. Halving it here
             // makes progress follow a single pass over the source.
-            if(mFilterType == 3 || mFilterType == 4){
+            if(reverseType == 3 || reverseType == 4){
                 processDuration = videoDuration / 2;
             }
             if(trim.getEnd() > 0){
@@ -1145,8 +1145,8 @@ public class VideoEditor {
             FileOutputStream outputStream = new FileOutputStream(filename);//输出文件流
             FileChannel outputChannel = outputStream.getChannel();//获取文件流通道
             long presentationTimeUs = 0;
-            MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
-            bufferInfo2.presentationTimeUs = presentationTimeUs;
+            MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
+            sampleInfo.presentationTimeUs = presentationTimeUs;
             while (true) {
                 // A new buffer per frame, sized to the track's KEY_MAX_INPUT_SIZE, because the
                 // buffer itself is written out below.
@@ -1168,15 +1168,15 @@ public class VideoEditor {
                     break;
                 }
                 mediaExtractor.advance();//转到指定通道指定位置（下一帧）
-                bufferInfo2.offset = 0;
-                bufferInfo2.size = end;
-                bufferInfo2.flags = sampleFlag;
+                sampleInfo.offset = 0;
+                sampleInfo.size = end;
+                sampleInfo.flags = sampleFlag;
                 // Sets the limit to the sample length and the position to 0, so exactly end bytes
                 // go to the file.
                 inputBuffer.position(end);
                 inputBuffer.flip();
                 outputChannel.write(inputBuffer);//写入文件通道
-                bufferInfos.add(bufferInfo2);
+                bufferInfos.add(sampleInfo);
                 int currentProgress = (int) ((presentationTimeUs - trim.getStart() * 1000) * 40 / processDuration);
                 if (currentProgress != lastProgress) {
                     progress = currentProgress;
@@ -1184,8 +1184,8 @@ public class VideoEditor {
                         progressListener.onProgress(progress);
                     lastProgress = progress;
                 }
-                bufferInfo2 = new MediaCodec.BufferInfo();
-                bufferInfo2.presentationTimeUs += sampleTime;
+                sampleInfo = new MediaCodec.BufferInfo();
+                sampleInfo.presentationTimeUs += sampleTime;
             }
             outputChannel.close();//关闭文件通道
         }else{
@@ -1199,7 +1199,7 @@ public class VideoEditor {
     /**
      * 写入音频帧
      */
-    private void writeAudioFrames(String filename, int mFilterType, long sampleTime, List<MediaCodec.BufferInfo> bufferInfoList, ProgressListener progressListener) throws IOException {
+    private void writeAudioFrames(String filename, int reverseType, long sampleTime, List<MediaCodec.BufferInfo> bufferInfoList, ProgressListener progressListener) throws IOException {
         FileInputStream inputStream = new FileInputStream(filename);//输入文件流
         FileChannel inputChannel = inputStream.getChannel();//获取文件通道
         int progress = 80;
@@ -1208,7 +1208,7 @@ public class VideoEditor {
         int size = bufferInfoList.size();
         int totalSize = size;
 
-        if(mFilterType == 3 || mFilterType == 4){
+        if(reverseType == 3 || reverseType == 4){
             totalSize *= 2;
         }
 
@@ -1217,57 +1217,57 @@ public class VideoEditor {
 
         //写音频
         for (int i = 0; i < totalSize; i++) {
-            int target_index = i;
-            if (mFilterType == 2) {
-                target_index = size - 1 - i;
-            } else if (mFilterType == 1) {
-                target_index = i;
-            } else if (mFilterType == 3) {
+            int targetIndex = i;
+            if (reverseType == 2) {
+                targetIndex = size - 1 - i;
+            } else if (reverseType == 1) {
+                targetIndex = i;
+            } else if (reverseType == 3) {
 
                 if(i < size){
-                    target_index = size - 1 - i;
+                    targetIndex = size - 1 - i;
                 }else{
-                    target_index = i - size;
+                    targetIndex = i - size;
                 }
-            }else if(mFilterType == 4){
+            }else if(reverseType == 4){
 
                 if(i < size){
-                    target_index = i;
+                    targetIndex = i;
                 }else{
-                    target_index = size - 1 - (i - size);
+                    targetIndex = size - 1 - (i - size);
                 }
             }
-            MediaCodec.BufferInfo bufferInfo = bufferInfoList.get(target_index);
-            int size1 = bufferInfo.size;
-            ByteBuffer buffer = ByteBuffer.allocate(size1);
-            if (mFilterType == 2) {
+            MediaCodec.BufferInfo bufferInfo = bufferInfoList.get(targetIndex);
+            int frameSize = bufferInfo.size;
+            ByteBuffer buffer = ByteBuffer.allocate(frameSize);
+            if (reverseType == 2) {
                 if (i == 0) {
-                    offset = inputChannel.size() - size1;
+                    offset = inputChannel.size() - frameSize;
                     reverse = true;
                 }
-            } else if (mFilterType == 1) {
+            } else if (reverseType == 1) {
                 if (i == 0) {
                     offset = 0;
                 }
-            } else if (mFilterType == 3) {
+            } else if (reverseType == 3) {
                 if(i == 0){
-                    offset = inputChannel.size() - size1;
+                    offset = inputChannel.size() - frameSize;
                     reverse = true;
                 }else if(i == size){
                     offset = 0;
                     reverse = false;
                 }
-            }else if(mFilterType == 4){
+            }else if(reverseType == 4){
                 if(i == 0){
                     offset = 0;
                     reverse = false;
                 }else if(i == size){
-                    offset = inputChannel.size() - size1;
+                    offset = inputChannel.size() - frameSize;
                     reverse = true;
                 }
             }
             if(reverse && (i != 0) && (i != size)){
-                offset = computeFrameOffset(mFilterType, offset,i,size1,size);
+                offset = computeFrameOffset(reverseType, offset,i,frameSize,size);
             }
             inputChannel.position(offset);
             inputChannel.read(buffer);
@@ -1279,7 +1279,7 @@ public class VideoEditor {
             if(!reverse){
                 // Same forward stepping as in writeVideoFrames: the offset moves past the frame
                 // just read.
-                offset = computeFrameOffset(mFilterType, offset, i, size1, size);
+                offset = computeFrameOffset(reverseType, offset, i, frameSize, size);
             }
 
             // The audio write loop maps onto 80..99 of the overall progress.
@@ -1296,12 +1296,12 @@ public class VideoEditor {
     /**
      * 抽取声音
      */
-    private List<MediaCodec.BufferInfo> extractAudioFrames(int mFilterType, List<MediaCodec.BufferInfo> bufferInfos, String filename,long sampleTime, ProgressListener progressListener) throws IOException {
+    private List<MediaCodec.BufferInfo> extractAudioFrames(int reverseType, List<MediaCodec.BufferInfo> bufferInfos, String filename,long sampleTime, ProgressListener progressListener) throws IOException {
         if (bufferInfos == null || bufferInfos.size() <= 0) {
             int lastProgress = 60;
             long presentationTimeUs = 0;
             long processDuration = videoDuration;
-            if(mFilterType == 3 || mFilterType == 4){
+            if(reverseType == 3 || reverseType == 4){
                 processDuration = videoDuration / 2;
             }
             if(trim.getEnd() > 0){
@@ -1323,8 +1323,8 @@ public class VideoEditor {
             FileOutputStream outputStream = new FileOutputStream(filename);
             FileChannel outputChannel = outputStream.getChannel();
 
-            MediaCodec.BufferInfo bufferInfo4 = new MediaCodec.BufferInfo();
-            bufferInfo4.presentationTimeUs = presentationTimeUs;
+            MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
+            sampleInfo.presentationTimeUs = presentationTimeUs;
 
             while (true) {
                 ByteBuffer inputBuffer = ByteBuffer.allocate(maxAudioInputSize);
@@ -1341,13 +1341,13 @@ public class VideoEditor {
                     break;
                 }
                 mediaExtractor.advance();//转到指定通道指定位置（下一帧）
-                bufferInfo4.offset = 0;
-                bufferInfo4.size = end;
-                bufferInfo4.flags = sampleFlag;
+                sampleInfo.offset = 0;
+                sampleInfo.size = end;
+                sampleInfo.flags = sampleFlag;
                 inputBuffer.position(end);
                 inputBuffer.flip();
                 outputChannel.write(inputBuffer);
-                bufferInfos.add(bufferInfo4);
+                bufferInfos.add(sampleInfo);
                 // Audio extraction maps onto 60..80 of the overall progress.
                 int currentProgress = (int) ((presentationTimeUs - trim.getStart() * 1000) * 20 / processDuration);
                 if (currentProgress + 60 != lastProgress) {
@@ -1356,8 +1356,8 @@ public class VideoEditor {
                         progressListener.onProgress(lastProgress);
                     }
                 }
-                bufferInfo4 = new MediaCodec.BufferInfo();
-                bufferInfo4.presentationTimeUs += sampleTime;
+                sampleInfo = new MediaCodec.BufferInfo();
+                sampleInfo.presentationTimeUs += sampleTime;
             }
             outputChannel.close();//关闭文件通道
         }
@@ -1372,26 +1372,26 @@ public class VideoEditor {
     /**
      * 计算帧偏移
      */
-    private long computeFrameOffset(int mFilterType, long offset, int i, int size1, int size){
+    private long computeFrameOffset(int reverseType, long offset, int i, int frameSize, int size){
         // Returns the offset of the next frame to read in the cache file. Type 1 moves forward and
         // type 2 moves back. Type 3 moves back before i == size and forward after it, and type 4
         // does the opposite. Any other type returns 0.
         long targetOffset = 0;
-        if(mFilterType == 2){
-            targetOffset = offset - size1;
-        }else if(mFilterType == 1){
-            targetOffset = offset + size1;
-        }else if(mFilterType == 3){
+        if(reverseType == 2){
+            targetOffset = offset - frameSize;
+        }else if(reverseType == 1){
+            targetOffset = offset + frameSize;
+        }else if(reverseType == 3){
             if(i >= size){
-                targetOffset = offset + size1;
+                targetOffset = offset + frameSize;
             }else{
-                targetOffset = offset - size1;
+                targetOffset = offset - frameSize;
             }
-        }else if(mFilterType == 4){
+        }else if(reverseType == 4){
             if(i >= size){
-                targetOffset = offset - size1;
+                targetOffset = offset - frameSize;
             }else{
-                targetOffset = offset + size1;
+                targetOffset = offset + frameSize;
             }
         }
         return targetOffset;
