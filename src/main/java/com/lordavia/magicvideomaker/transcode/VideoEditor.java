@@ -314,12 +314,12 @@ public class VideoEditor {
         if(!trim.isNone()){
             if(trim.getEnd() > 0){
                 if(trim.getStart() > 0){
-                    processDuration = (long) (trim.getEnd() * 1000 - trim.getStart() * 1000);
+                    processDuration = trim.getEnd() * 1000 - trim.getStart() * 1000;
                 }else{
                     processDuration = trim.getEnd() * 1000;
                 }
             }else if(trim.getStart() > 0){
-                processDuration -= (long) (trim.getStart() * 1000);
+                processDuration -= trim.getStart() * 1000;
             }
         }
         // With music, transcodeAudio adds the audio track, starts the muxer once the encoder
@@ -373,7 +373,6 @@ public class VideoEditor {
                 mediaExtractor.unselectTrack(videoTrackIndex);
                 break;
             }
-            int trackIndex = mediaExtractor.getSampleTrackIndex();
             presentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
             int sampleFlag = mediaExtractor.getSampleFlags();
             if(!trim.isNone() && trim.getEnd() * 1000 > 0 && presentationTimeUs >= trim.getEnd() * 1000){
@@ -450,7 +449,6 @@ public class VideoEditor {
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
         MediaCodec.BufferInfo decoderInfo = new MediaCodec.BufferInfo();
         MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
-        MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
         ByteBuffer currentBuffer = null;
 
         //计算帧时间
@@ -481,7 +479,7 @@ public class VideoEditor {
             if (!isExtractorDone) {
                 //查询可用的输入buffer
                 int inputIndex = decoder.dequeueInputBuffer(10000);
-                if (inputIndex == -1) {
+                if (inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     LogUtil.d("VideoEditor", "no audio decoder input buffer");
                 } else {
                     ByteBuffer inputBuffer = decoderInputBuffers[inputIndex];
@@ -507,19 +505,18 @@ public class VideoEditor {
                 }
             }
             // A new decoder output is taken only when none is pending. outputIndex holds the
-            // pending buffer, or -1 when there is none, until all of its bytes have been handed to
-            // the encoder.
-            if (!isDecoderDone && outputIndex == -1) {
+            // pending buffer, or INFO_TRY_AGAIN_LATER when there is none, until all of its bytes
+            // have been handed to the encoder.
+            if (!isDecoderDone && outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 int decoderOutputIndex = decoder.dequeueOutputBuffer(decoderInfo, 10000);
-                if (decoderOutputIndex == -1) {
+                if (decoderOutputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     LogUtil.d("VideoEditor", "no audio decoder output buffer");
-                } else if (decoderOutputIndex == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
+                } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     decoderOutputBuffers = decoder.getOutputBuffers();
-                } else if (decoderOutputIndex == -2) {//INFO_OUTPUT_FORMAT_CHANGED
+                } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     decoder.getOutputFormat();
                 }
                 else {
-                    ByteBuffer outputBuffer = decoderOutputBuffers[decoderOutputIndex];
                     // Codec config output carries no PCM and is released at once.
                     if ((decoderInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         decoder.releaseOutputBuffer(decoderOutputIndex, false);
@@ -531,10 +528,8 @@ public class VideoEditor {
             }
             //当处理好解码数据后，开始编码
             encode:
-            if (outputIndex != -1) {
+            if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (decoderInfo != null) {
-                    int flags = decoderInfo.flags;
-                    long presentationTimeUs = decoderInfo.presentationTimeUs;
                     int data = decoderInfo.size;
                     if (data >= 0) {
                         ByteBuffer decodeOutBuffer = decoderOutputBuffers[outputIndex].duplicate();
@@ -567,7 +562,7 @@ public class VideoEditor {
                 if (currentBuffer != null && currentBuffer.remaining() < encoderInputBuffers[0].limit()) {
                     if (isDecoderDone) {
                         int encoderInputIndex = encoder.dequeueInputBuffer(10000);
-                        if (encoderInputIndex == -1)
+                        if (encoderInputIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
                             break encode;
                         ByteBuffer encoderInput = encoderInputBuffers[encoderInputIndex];
                         int remaining = currentBuffer.remaining();
@@ -581,11 +576,11 @@ public class VideoEditor {
                     decoder.releaseOutputBuffer(outputIndex, false);
                     // A fresh BufferInfo is needed because decoderInfo was nulled after the copy.
                     decoderInfo = new MediaCodec.BufferInfo();
-                    outputIndex = -1;
+                    outputIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                 }
                 else {
                     int encoderInputIndex = encoder.dequeueInputBuffer(10000);
-                    if (encoderInputIndex != -1) {
+                    if (encoderInputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                         ByteBuffer encoderInputBuffer = encoderInputBuffers[encoderInputIndex];
                         // Exactly one full encoder buffer is sent per pass. Each one advances
                         // presentationTime by frameTime.
@@ -619,7 +614,7 @@ public class VideoEditor {
                             }
                             decoder.releaseOutputBuffer(outputIndex, false);
                             decoderInfo = new MediaCodec.BufferInfo();
-                            outputIndex = -1;
+                            outputIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                         }
                         else if (currentBuffer == null) {
                             decoder.releaseOutputBuffer(outputIndex, false);
@@ -629,11 +624,11 @@ public class VideoEditor {
             }
             if (!isEncoderDone) {
                 int encoderOutputIndex = encoder.dequeueOutputBuffer(encoderInfo, 10000);//获取可用的编码输出流
-                if (encoderOutputIndex == -1) {
+                if (encoderOutputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     LogUtil.d("VideoEditor", "no audio encoder output buffer");
-                } else if (encoderOutputIndex == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
+                } else if (encoderOutputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     encoderOutputBuffers = encoder.getOutputBuffers();//更新输出流缓存
-                } else if (encoderOutputIndex == -2) {//INFO_OUTPUT_FORMAT_CHANGED
+                } else if (encoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The muxer can start only once the encoder's output format is known and the
                     // audio track is added. The video track was already added by exportFile.
                     MediaFormat mediaFormat = encoder.getOutputFormat();
@@ -682,7 +677,7 @@ public class VideoEditor {
         int topProgress = 20;
         // Progress for this pass starts where the video copy stopped, at 20.
         lastProgress = topProgress;
-        progressListener.onProgress(20);
+        progressListener.onProgress(topProgress);
 
         long processDuration = videoDuration;
         if(!trim.isNone()){
@@ -718,7 +713,6 @@ public class VideoEditor {
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
         MediaCodec.BufferInfo decoderInfo = new MediaCodec.BufferInfo();
         MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
-        MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
         ByteBuffer currentBuffer = null;
         long encodeCurrentTime = 0;
 
@@ -741,7 +735,7 @@ public class VideoEditor {
         while (!isEncoderDone) {
             if (!isExtractorDone) {
                 inputIndex = decoder.dequeueInputBuffer(10000);
-                if (inputIndex == -1) {
+                if (inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     LogUtil.d("VideoEditor", "no audio decoder input buffer");
                 } else {
                     ByteBuffer inputBuffer = decoderInputBuffers[inputIndex];
@@ -780,16 +774,15 @@ public class VideoEditor {
                     }
                 }
             }
-            if (!isDecoderDone && outputIndex == -1) {
+            if (!isDecoderDone && outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 int decoderOutputIndex = decoder.dequeueOutputBuffer(decoderInfo, 10000);
-                if (decoderOutputIndex == -1) {
+                if (decoderOutputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     LogUtil.d("VideoEditor", "no audio decoder output buffer");
-                } else if (decoderOutputIndex == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
+                } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     decoderOutputBuffers = decoder.getOutputBuffers();
-                } else if (decoderOutputIndex == -2) {//INFO_OUTPUT_FORMAT_CHANGED
+                } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     decoder.getOutputFormat();
                 } else {
-                    ByteBuffer outputBuffer = decoderOutputBuffers[decoderOutputIndex];
                     if ((decoderInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         LogUtil.d("VideoEditor", "audio decoder: codec config buffer");
                         decoder.releaseOutputBuffer(decoderOutputIndex, false);
@@ -799,10 +792,8 @@ public class VideoEditor {
                 }
             }
             encode:
-            if (outputIndex != -1) {
+            if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (decoderInfo != null) {
-                    int flags = decoderInfo.flags;
-                    long presentationTimeUs = decoderInfo.presentationTimeUs;
                     int data = decoderInfo.size;
                     if (data >= 0) {
                         ByteBuffer decodeOutBuffer = decoderOutputBuffers[outputIndex].duplicate();
@@ -852,7 +843,7 @@ public class VideoEditor {
                 if (currentBuffer != null && currentBuffer.remaining() < encoderInputBuffers[0].limit()) {
                     if (isDecoderDone) {
                         int encoderInputIndex = encoder.dequeueInputBuffer(10000);
-                        if (encoderInputIndex == -1)
+                        if (encoderInputIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
                             break encode;
                         ByteBuffer inputBuffer = encoderInputBuffers[encoderInputIndex];
                         int remaining = currentBuffer.remaining();
@@ -882,12 +873,12 @@ public class VideoEditor {
                     } else {
                         currentBuffer = null;
                     }
-                    // Resetting to INFO_TRY_AGAIN_LATER, which is -1, lets the decoder be polled
-                    // again on the next pass.
+                    // Resetting to INFO_TRY_AGAIN_LATER lets the decoder be polled again on the
+                    // next pass.
                     outputIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                 } else {
                     int encoderInputIndex = encoder.dequeueInputBuffer(10000);
-                    if (encoderInputIndex != -1) {
+                    if (encoderInputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                         ByteBuffer inputBuffer = encoderInputBuffers[encoderInputIndex];
                         if (currentBuffer != null && currentBuffer.remaining() >= inputBuffer.limit()) {
                             int limit = inputBuffer.limit();
@@ -905,7 +896,7 @@ public class VideoEditor {
                             // Maps onto 20..100 of the progress. Example: 2.5 s of 5 s gives 20 +
                             // 40 = 60.
                             int currentProgress = (int) (80 * encodeCurrentTime / processDuration);
-                            if (currentProgress + 20 >= lastProgress) {
+                            if (currentProgress + topProgress >= lastProgress) {
                                 lastProgress = topProgress + currentProgress;
                                 if (progressListener != null) {
                                     progressListener.onProgress(lastProgress);
@@ -953,11 +944,11 @@ public class VideoEditor {
             }
             if (!isEncoderDone) {
                 int encoderOutputIndex = encoder.dequeueOutputBuffer(encoderInfo, 10000);
-                if (encoderOutputIndex == -1) {
+                if (encoderOutputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     LogUtil.d("VideoEditor", "no audio encoder output buffer");
-                } else if (encoderOutputIndex == -3) {//INFO_OUTPUT_BUFFERS_CHANGED
+                } else if (encoderOutputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     encoderOutputBuffers = encoder.getOutputBuffers();
-                } else if (encoderOutputIndex == -2) {//INFO_OUTPUT_FORMAT_CHANGED
+                } else if (encoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The audio track was added in initTracksAtSpeed before the muxer started, so
                     // the encoder's format is not added here.
                     encoder.getOutputFormat();
@@ -1158,7 +1149,6 @@ public class VideoEditor {
                     mediaExtractor.unselectTrack(videoTrackIndex);
                     break;
                 }
-                int trackIndex = mediaExtractor.getSampleTrackIndex();
                 presentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
                 int sampleFlag = mediaExtractor.getSampleFlags();
                 // A trim end of 0 or less means no end bound. Otherwise extraction stops before
@@ -1306,7 +1296,7 @@ public class VideoEditor {
             }
             if(trim.getEnd() > 0){
                 if(trim.getStart() > 0){
-                    processDuration = (long) (trim.getEnd() * 1000 - trim.getStart() * 1000);
+                    processDuration = trim.getEnd() * 1000 - trim.getStart() * 1000;
                 }else{
                     processDuration = trim.getEnd() * 1000;
                 }
@@ -1333,7 +1323,6 @@ public class VideoEditor {
                     mediaExtractor.unselectTrack(audioTrackIndex);
                     break;
                 }
-                int trackIndex = mediaExtractor.getSampleTrackIndex();
                 presentationTimeUs = mediaExtractor.getSampleTime();//当前帧显示时间
                 int sampleFlag = mediaExtractor.getSampleFlags();
                 if(trim.getEnd() * 1000 > 0 && presentationTimeUs >= trim.getEnd() * 1000){
