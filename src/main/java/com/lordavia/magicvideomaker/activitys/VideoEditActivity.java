@@ -130,14 +130,14 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_edit);
         playbackHandler = new PlaybackHandler(this);
-        adContainer = (LinearLayout) findViewById(R.id.lvAds);
-        AdConfig.AdSize ad_size = AdConfig.AdSize.BANNER;
+        adContainer = findViewById(R.id.lvAds);
+        AdConfig.AdSize adSize = AdConfig.AdSize.BANNER;
         // Large screens take the banner size from dimension resources.
         if (MagicVideoMakerApp.isLargeScreen()) {
-            ad_size.setWidth(getResources().getDimensionPixelSize(R.dimen.ad_view_width));
-            ad_size.setHeight(getResources().getDimensionPixelSize(R.dimen.ad_view_height));
+            adSize.setWidth(getResources().getDimensionPixelSize(R.dimen.ad_view_width));
+            adSize.setHeight(getResources().getDimensionPixelSize(R.dimen.ad_view_height));
         }
-        adView = AdFactory.getInstance().createBanner(this, ad_size, "ca-app-pub-0000000000000000/0000000000");
+        adView = AdFactory.getInstance().createBanner(this, adSize, "ca-app-pub-0000000000000000/0000000000");
         // When no banner is created, the container is left as the layout defines it.
         if (adView != null) {
             adContainer.setVisibility(View.VISIBLE);
@@ -169,22 +169,22 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        cancelButton = (Button) findViewById(R.id.butCancel);
-        saveButton = (Button) findViewById(R.id.butSave);
+        cancelButton = findViewById(R.id.butCancel);
+        saveButton = findViewById(R.id.butSave);
         saveButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        titleText = (TextView) findViewById(R.id.tvTitle);
+        titleText = findViewById(R.id.tvTitle);
         cutLayout = findViewById(R.id.llCut);
         reverseLayout = findViewById(R.id.llReverse);
         speedLayout = findViewById(R.id.llSpeed);
         musicLayout = findViewById(R.id.llMusic);
         filterLayout = findViewById(R.id.llFilter);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
-        playButton = (ImageView) findViewById(R.id.ivPlay);
+        videoView = findViewById(R.id.videoView);
+        playButton = findViewById(R.id.ivPlay);
         startEndTimeLayout = findViewById(R.id.selectStartEndTime);
-        regionSelector = (VideoRegionSelectorView) findViewById(R.id.vrsvCut);
+        regionSelector = findViewById(R.id.vrsvCut);
         regionSelector.setPositionChangeListner(new VideoRegionSelectorView.PositionChangeListener() {
             @Override
             public void onStartPositionChanged(VideoRegionSelectorView regionSelector, int newPosition) {
@@ -200,8 +200,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 cutEndTimeText.setText(TimeUtils.formatTime(newPosition));
             }
         });
-        cutEndTimeText = (TextView) findViewById(R.id.tvCutEndTime);
-        cutStartTimeText = (TextView) findViewById(R.id.tvCutStartTime);
+        cutEndTimeText = findViewById(R.id.tvCutEndTime);
+        cutStartTimeText = findViewById(R.id.tvCutStartTime);
         playButton.setOnClickListener(this);
         playButton.setVisibility(View.VISIBLE);
 
@@ -261,10 +261,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        reverseOriginalButton = (RadioButton) findViewById(R.id.rbReverseOriginal);
-        reverseReversedButton = (RadioButton) findViewById(R.id.rbReverseReversed);
-        reverseReversedOriginalButton = (RadioButton) findViewById(R.id.rbReverseReversedOriginal);
-        reverseOriginalReversedButton = (RadioButton) findViewById(R.id.rbReverseOriginalReversed);
+        reverseOriginalButton = findViewById(R.id.rbReverseOriginal);
+        reverseReversedButton = findViewById(R.id.rbReverseReversed);
+        reverseReversedOriginalButton = findViewById(R.id.rbReverseReversedOriginal);
+        reverseOriginalReversedButton = findViewById(R.id.rbReverseOriginalReversed);
 
         reverseButtons.add(reverseOriginalButton);
         reverseButtons.add(reverseReversedButton);
@@ -276,8 +276,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         }
 
 
-        speedValueText = (TextView) findViewById(R.id.tvSpeedValue);
-        speedSeekBar = (SeekBar) findViewById(R.id.sbSpeed);
+        speedValueText = findViewById(R.id.tvSpeedValue);
+        speedSeekBar = findViewById(R.id.sbSpeed);
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -303,14 +303,14 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         speedSeekBar.setProgress(seekBarCenter);
         speedSeekBar.setMax(seekBarMax);
 
-        originalAudioButton = (RadioButton) findViewById(R.id.rbOriginalAudio);
-        musicButton = (RadioButton) findViewById(R.id.rbMusic);
-        selectAudioText = (TextView) findViewById(R.id.tvSelectAudio);
+        originalAudioButton = findViewById(R.id.rbOriginalAudio);
+        musicButton = findViewById(R.id.rbMusic);
+        selectAudioText = findViewById(R.id.tvSelectAudio);
         originalAudioButton.setOnCheckedChangeListener(audioCheckListener);
         musicButton.setOnCheckedChangeListener(audioCheckListener);
         selectAudioText.setOnClickListener(this);
 
-        coverRecycler = (RecyclerView) findViewById(R.id.recycle_cover);
+        coverRecycler = findViewById(R.id.recycle_cover);
         coverAdapter = new CoverAdapter(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -834,76 +834,76 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
 
     private void showStepControls(boolean anim) {
-        View vv;
+        View stepLayout;
         switch (step) {
             case 1:
                 titleText.setText(R.string.clip);
                 saveButton.setText(R.string.next);
                 cancelButton.setText(R.string.cancel);
-                vv = cutLayout;
+                stepLayout = cutLayout;
                 break;
             case 2:
                 titleText.setText(R.string.reverse);
                 saveButton.setText(R.string.next);
                 cancelButton.setText(R.string.previous);
-                vv = reverseLayout;
+                stepLayout = reverseLayout;
                 break;
             case 3:
                 titleText.setText(R.string.speed);
                 saveButton.setText(R.string.next);
                 cancelButton.setText(R.string.previous);
-                vv = speedLayout;
+                stepLayout = speedLayout;
                 break;
             case 4:
                 titleText.setText(R.string.music);
                 saveButton.setText(R.string.next);
                 cancelButton.setText(R.string.previous);
-                vv = musicLayout;
+                stepLayout = musicLayout;
                 break;
             case 5:
                 titleText.setText(R.string.filter);
                 saveButton.setText(R.string.completed);
                 cancelButton.setText(R.string.previous);
-                vv = filterLayout;
+                stepLayout = filterLayout;
                 break;
             default:
                 return;
         }
-        vv.setVisibility(View.VISIBLE);
+        stepLayout.setVisibility(View.VISIBLE);
         if (anim) {
-            vv.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_in));
+            stepLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_in));
         }
     }
 
     private void hideStepControls(boolean anim) {
-        View vv;
+        View stepLayout;
         switch (step) {
             case 1:
                 titleText.setText(R.string.clip);
-                vv = cutLayout;
+                stepLayout = cutLayout;
                 break;
             case 2:
                 titleText.setText(R.string.reverse);
-                vv = reverseLayout;
+                stepLayout = reverseLayout;
                 break;
             case 3:
                 titleText.setText(R.string.speed);
-                vv = speedLayout;
+                stepLayout = speedLayout;
                 break;
             case 4:
                 titleText.setText(R.string.music);
-                vv = musicLayout;
+                stepLayout = musicLayout;
                 break;
             case 5:
                 titleText.setText(R.string.filter);
-                vv = filterLayout;
+                stepLayout = filterLayout;
                 break;
             default:
                 return;
         }
         if (!anim) {
-            vv.setVisibility(View.GONE);
-            vv.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_out));
+            stepLayout.setVisibility(View.GONE);
+            stepLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_out));
         }
     }
 
@@ -925,17 +925,17 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
 
-            VideoEditActivity president = activityRef.get();
+            VideoEditActivity activity = activityRef.get();
             // The destroyed and paused flags end the polling chain. pausePlayback also removes any
             // pending message 1.
-            if (president.destroyed || president.paused) {
+            if (activity.destroyed || activity.paused) {
                 return;
             }
 
             switch (msg.what) {
                 case 1:// 裁剪时播放
-                    if (president.videoView.isPlaying()) {
-                        president.updatePlayingPosition();
+                    if (activity.videoView.isPlaying()) {
+                        activity.updatePlayingPosition();
                         // The message re-posts itself only while the video plays, so the chain
                         // also ends by itself once playback stops.
                         sendEmptyMessageDelayed(1, 100);

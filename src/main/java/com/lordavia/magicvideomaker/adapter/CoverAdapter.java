@@ -71,7 +71,7 @@ public class CoverAdapter extends RecyclerView.Adapter<CoverAdapter.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.tvCoverName);
+            nameText = itemView.findViewById(R.id.tvCoverName);
         }
     }
 }
